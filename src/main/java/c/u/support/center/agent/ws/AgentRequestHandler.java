@@ -5,6 +5,7 @@ import c.u.support.center.repository.ParticipantRepository;
 import c.u.support.center.service.InviteExpertService;
 import c.u.support.center.service.MessageService;
 import c.u.support.center.service.ParticipantService;
+import c.u.support.center.sse.BotReplyBuffer;
 import c.u.support.center.sse.SseEventService;
 
 import java.util.Optional;
@@ -25,6 +26,7 @@ public class AgentRequestHandler {
     private final InviteExpertService inviteExpertService;
     private final ObjectProvider<AgentMessageService> agentMessageServiceProvider;
     private final ParticipantRepository participantRepository;
+    private final BotReplyBuffer botReplyBuffer;
 
     private static final String NEED_EXPERT_MARKER = "[NEED_EXPERT]";
 
@@ -47,6 +49,9 @@ public class AgentRequestHandler {
 
         // 追加到缓冲区
         agentMessageService.appendAgentResponse(messageId, content);
+        if (content != null) {
+            botReplyBuffer.appendChunk(chatId, content);
+        }
 
         // 实时通过 SSE 广播给前端
         eventService.broadcastAgentChunk(chatId, content, isFinal);
@@ -102,6 +107,7 @@ public class AgentRequestHandler {
 
             // 清理缓冲区
             agentMessageService.clearMessageCache(messageId);
+            botReplyBuffer.clear(chatId);
         }
     }
 
@@ -152,12 +158,13 @@ public class AgentRequestHandler {
     public AgentRequestHandler(final MessageService messageService, final ParticipantService participantService,
             final SseEventService eventService, final InviteExpertService inviteExpertService,
             final ObjectProvider<AgentMessageService> agentMessageServiceProvider,
-            final ParticipantRepository participantRepository) {
+            final ParticipantRepository participantRepository, final BotReplyBuffer botReplyBuffer) {
         this.messageService = messageService;
         this.participantService = participantService;
         this.eventService = eventService;
         this.inviteExpertService = inviteExpertService;
         this.agentMessageServiceProvider = agentMessageServiceProvider;
         this.participantRepository = participantRepository;
+        this.botReplyBuffer = botReplyBuffer;
     }
 }
