@@ -67,6 +67,8 @@ public class ParticipantService {
         participant.setEmail(email);
         if (name != null && !name.isBlank()) {
             participant.setName(name);
+        } else if (participant.getName() == null) {
+            participant.setName("unknown");
         }
         participant.setRole(role == null || role.isBlank() ? "expert" : role);
         Participant saved = participantRepository.save(participant);
