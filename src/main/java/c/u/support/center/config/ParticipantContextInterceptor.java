@@ -1,7 +1,6 @@
 package c.u.support.center.config;
 
 import c.u.support.center.common.ParticipantContext;
-import c.u.support.center.entity.Participant;
 import c.u.support.center.repository.ParticipantRepository;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -27,16 +26,7 @@ public class ParticipantContextInterceptor implements AsyncHandlerInterceptor {
         if (email == null || email.isBlank()) {
             return true;
         }
-        String name = request.getHeader("X-User-Name");
-        Participant participant = participantRepository.findByEmail(email)
-            .orElseGet(() -> {
-                Participant p = new Participant();
-                p.setEmail(email);
-                p.setName(name != null ? name : "unknown");
-                p.setRole("user");
-                return participantRepository.save(p);
-            });
-        ParticipantContext.set(participant);
+        ParticipantContext.set(participantRepository.findOrCreateUser(email, request.getHeader("X-User-Name")));
         return true;
     }
 

@@ -72,14 +72,7 @@ public class SseController {
             @RequestParam(required = false) String name) {
 
         // 1. 获取或创建 participant
-        Participant participant = participantRepository.findByEmail(email)
-            .orElseGet(() -> {
-                Participant p = new Participant();
-                p.setEmail(email);
-                p.setName(name != null ? name : "unknown");
-                p.setRole("user");
-                return participantRepository.save(p);
-            });
+        Participant participant = participantRepository.findOrCreateUser(email, name);
 
         // 2. 创建 SSE 连接
         SseEmitter emitter = emitterManager.createChatEmitter(chatId);

@@ -93,7 +93,7 @@ public class ChatService {
      * 会话详情
      */
     public ChatDetailDTO getChatDetail(Long id) {
-        Chat chat = getChat(id);
+        Chat chat = chatRepository.getChat(id);
         ChatDetailDTO dto = new ChatDetailDTO();
         dto.setId(chat.getId());
         dto.setChatNumber(chat.getChatNumber());
@@ -114,17 +114,12 @@ public class ChatService {
         if (status == null || status.isBlank()) {
             throw new IllegalArgumentException("status 不能为空");
         }
-        Chat chat = getChat(id);
+        Chat chat = chatRepository.getChat(id);
         chat.setStatus(status);
         chatRepository.save(chat);
         eventService.broadcastStatusChange(id, status);
         log.info("会话状态已更新: chatId={}, status={}", id, status);
         return new UpdateStatusResult(status);
-    }
-
-    private Chat getChat(Long id) {
-        return chatRepository.findById(id)
-                .orElseThrow(() -> new IllegalArgumentException("会话不存在: " + id));
     }
 
     private ChatListItemDTO toListItem(Chat chat) {

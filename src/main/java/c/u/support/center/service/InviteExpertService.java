@@ -30,8 +30,7 @@ public class InviteExpertService {
      * 邀请专家加入会话；expertId 为空时选择当天第一位未在会话中的值班专家
      */
     public InviteExpertResult inviteExpert(Long chatId, Long expertId) {
-        Chat chat = chatRepository.findById(chatId)
-                .orElseThrow(() -> new IllegalArgumentException("会话不存在: " + chatId));
+        Chat chat = chatRepository.getChat(chatId);
 
         ParticipantDTO expert = expertId != null
                 ? participantService.toDTO(participantService.getById(expertId))

@@ -49,7 +49,7 @@ public class MessageService {
         if ((content == null || content.isBlank()) && (attachments == null || attachments.isEmpty())) {
             throw new IllegalArgumentException("消息内容和附件不能同时为空");
         }
-        Chat chat = getChat(chatId);
+        Chat chat = chatRepository.getChat(chatId);
         MessageDTO message = save(chat, sender, content,
                 messageType == null || messageType.isBlank() ? "text" : messageType, attachments);
 
@@ -69,14 +69,14 @@ public class MessageService {
      * 保存 Bot（Agent 回复）消息
      */
     public MessageDTO sendBotMessage(Long chatId, Long senderId, String content, List<AttachmentDTO> attachments) {
-        return save(getChat(chatId), participantService.getById(senderId), content, "text", attachments);
+        return save(chatRepository.getChat(chatId), participantService.getById(senderId), content, "text", attachments);
     }
 
     /**
      * 分页获取会话消息，按时间正序
      */
     public PagedResult<MessageDTO> getMessages(Long chatId, int limit, int offset) {
-        getChat(chatId);
+        chatRepository.getChat(chatId);
         List<Message> messages = messageRepository.findByChatIdOrderByCreatedAtAscIdAsc(chatId);
         List<Message> page = messages.stream().skip(Math.max(offset, 0)).limit(Math.max(limit, 0)).toList();
         Map<Long, Participant> senders = participantRepository.findAllById(
@@ -111,11 +111,6 @@ public class MessageService {
         eventService.broadcastMessage(chat.getId(), dto);
         log.info("消息已保存: chatId={}, messageId={}, senderId={}", chat.getId(), message.getId(), sender.getId());
         return dto;
-    }
-
-    private Chat getChat(Long chatId) {
-        return chatRepository.findById(chatId)
-                .orElseThrow(() -> new IllegalArgumentException("会话不存在: " + chatId));
     }
 
     private MessageDTO toDTO(Message message, Participant sender) {
