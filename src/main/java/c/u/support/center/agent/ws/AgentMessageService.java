@@ -2,9 +2,9 @@ package c.u.support.center.agent.ws;
 
 import jakarta.annotation.PostConstruct;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -38,19 +38,19 @@ public class AgentMessageService {
      * Agent session 与 chat 的映射缓存
      * Key: chatId, Value: sessionId
      */
-    private final Map<Long, String> chatAgentMapping = new HashMap<>();
+    private final Map<Long, String> chatAgentMapping = new ConcurrentHashMap<>();
     
     /**
      * 消息 ID 与 chat ID 的映射缓存（用于处理 Agent 响应时查找对应的 chat）
      * Key: messageId, Value: chatId
      */
-    private final Map<Long, Long> messageIdToChatMapping = new HashMap<>();
+    private final Map<Long, Long> messageIdToChatMapping = new ConcurrentHashMap<>();
 
     /**
      * Agent 响应缓冲区（用于拼接完整的流式响应）
      * Key: messageId, Value: accumulated response content
      */
-    private final Map<Long, StringBuilder> agentResponseBuffer = new HashMap<>();
+    private final Map<Long, StringBuilder> agentResponseBuffer = new ConcurrentHashMap<>();
 
     public AgentMessageService(ObjectProvider<AgentConnectionManager> connectionManagerProvider,
                               AgentMessageProcessor messageProcessor) {
