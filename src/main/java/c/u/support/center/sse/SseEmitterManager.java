@@ -68,8 +68,12 @@ public class SseEmitterManager {
      * 注册聊天会话的 SSE 连接
      */
     public void registerChatEmitter(Long chatId, SseEmitter emitter) {
-        chatEmitters.computeIfAbsent(chatId, k -> new CopyOnWriteArraySet<>()).add(emitter);
-        log.info("SSE 连接加入会话 {}, 当前连接数: {}", chatId, chatEmitters.get(chatId).size());
+        Set<SseEmitter> emitters = chatEmitters.compute(chatId, (k, set) -> {
+            Set<SseEmitter> target = set != null ? set : new CopyOnWriteArraySet<>();
+            target.add(emitter);
+            return target;
+        });
+        log.info("SSE 连接加入会话 {}, 当前连接数: {}", chatId, emitters.size());
     }
 
     /**
@@ -81,7 +85,7 @@ public class SseEmitterManager {
             emitters.remove(emitter);
             log.info("SSE 连接移除: chatId={}, 剩余连接数={}", chatId, emitters.size());
             if (emitters.isEmpty()) {
-                chatEmitters.remove(chatId);
+                chatEmitters.computeIfPresent(chatId, (k, set) -> set.isEmpty() ? null : set);
             }
         }
     }
@@ -113,7 +117,11 @@ public class SseEmitterManager {
      */
     public SseEmitter createNotificationEmitter(String email) {
         SseEmitter emitter = new SseEmitter(0L);
-        notificationEmitters.computeIfAbsent(email, k -> new CopyOnWriteArraySet<>()).add(emitter);
+        notificationEmitters.compute(email, (k, set) -> {
+            Set<SseEmitter> target = set != null ? set : new CopyOnWriteArraySet<>();
+            target.add(emitter);
+            return target;
+        });
         log.info("全局通知 SSE 连接: {}", email);
 
         emitter.onCompletion(() -> removeNotificationEmitter(email, emitter));
@@ -132,7 +140,7 @@ public class SseEmitterManager {
             emitters.remove(emitter);
             log.info("通知 SSE 连接移除: email={}, 剩余连接数={}", email, emitters.size());
             if (emitters.isEmpty()) {
-                notificationEmitters.remove(email);
+                notificationEmitters.computeIfPresent(email, (k, set) -> set.isEmpty() ? null : set);
             }
         }
     }
