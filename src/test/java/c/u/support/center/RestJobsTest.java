@@ -8,18 +8,23 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
 class RestJobsTest extends BrokerTestSupport {
 
     @Autowired
     TestRestTemplate rest;
+
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void participantJobs() throws Exception {
@@ -114,6 +119,21 @@ class RestJobsTest extends BrokerTestSupport {
                 .path("status").asInt()).isEqualTo(400);
         assertThat(call("GET", "/api/v1/chats/999999", "val@example.com", null).path("status").asInt()).isEqualTo(400);
         assertThat(call("POST", "/api/v1/chats", null, Map.of()).path("status").asInt()).isEqualTo(400);
+    }
+
+    @Test
+    void unreadableStoredJsonFailsRatherThanBeingLost() throws Exception {
+        long chatId = call("POST", "/api/v1/chats", "xia@example.com", Map.of()).path("data").path("id").asLong();
+        call("POST", "/api/v1/chats/" + chatId + "/messages", "xia@example.com",
+                Map.of("content", "图", "attachments", List.of(Map.of("url", "/uploads/a.png", "name", "a.png"))));
+        jdbc.update("UPDATE tbl_messages SET attachments = ? WHERE chat_id = ?", "[{\"url\":", chatId);
+        assertThat(call("GET", "/api/v1/chats/" + chatId + "/messages", "xia@example.com", null)
+                .path("status").asInt()).isEqualTo(500);
+
+        jdbc.update("UPDATE tbl_chats SET expert_ids = ? WHERE id = ?", "[7,", chatId);
+        call("POST", "/api/v1/chats/" + chatId + "/messages", "xia@example.com", Map.of("content", "还在吗"));
+        assertThat(jdbc.queryForObject("SELECT expert_ids FROM tbl_chats WHERE id = ?", String.class, chatId))
+                .isEqualTo("[7,");
     }
 
     @Test

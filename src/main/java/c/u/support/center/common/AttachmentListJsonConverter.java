@@ -35,7 +35,7 @@ public class AttachmentListJsonConverter implements AttributeConverter<List<Atta
         try {
             return MAPPER.readValue(dbData, new TypeReference<List<AttachmentDTO>>() {});
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("附件 JSON 无法读取: " + dbData, e);
         }
     }
 }

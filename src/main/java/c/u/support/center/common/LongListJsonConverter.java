@@ -34,7 +34,7 @@ public class LongListJsonConverter implements AttributeConverter<List<Long>, Str
         try {
             return new ArrayList<>(MAPPER.readValue(dbData, new TypeReference<List<Long>>() {}));
         } catch (Exception e) {
-            return new ArrayList<>();
+            throw new IllegalStateException("ID 列表 JSON 无法读取: " + dbData, e);
         }
     }
 }
