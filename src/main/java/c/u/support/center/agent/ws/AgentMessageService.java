@@ -204,7 +204,7 @@ public class AgentMessageService {
         recordMessageToChat(messageId, chatId);
 
         // 构建请求消息
-        AgentMessage request = new AgentMessage("request", chatId);
+        AgentMessage request = new AgentMessage(AgentEventType.REQUEST, chatId);
         request.setPayload(Map.of(
             "message_id", messageId,
             "sender", senderInfo,

@@ -2,7 +2,7 @@ package c.u.support.center.agent.ws;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,7 +94,7 @@ public class AgentWebSocketHandler extends AbstractWebSocketHandler {
             AgentMessage msg = objectMapper.readValue(payload, AgentMessage.class);
 
             // 记录消息接收（heartbeat 消息不打印日志，避免日志过多）
-            if (!"heartbeat".equals(msg.getType())) {
+            if (!AgentEventType.HEARTBEAT.equals(msg.getType())) {
                 log.debug("收到 Agent 消息: sessionId={}, type={}", session.getId(), msg.getType());
             }
 
@@ -183,24 +183,11 @@ public class AgentWebSocketHandler extends AbstractWebSocketHandler {
      */
     private void sendError(WebSocketSession session, String errorMsg) {
         try {
-            AgentMessage error = new AgentMessage("error");
+            AgentMessage error = new AgentMessage(AgentEventType.ERROR);
             error.setPayload(Map.of("code", "PARSE_ERROR", "message", errorMsg));
             session.sendMessage(new TextMessage(objectMapper.writeValueAsString(error)));
         } catch (Exception e) {
             log.error("发送错误消息失败: error={}", e.getMessage());
-        }
-    }
-
-    /**
-     * 辅助类：构建 Map。
-     */
-    private static class Map {
-        private static java.util.Map<String, Object> of(Object... keysAndValues) {
-            java.util.Map<String, Object> map = new HashMap<>();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-            }
-            return map;
         }
     }
 }
