@@ -241,7 +241,7 @@ public class AgentMessageProcessor {
             if (elapsedMs > ACK_TIMEOUT_MS) {
                 if (tracker.retries < MAX_ACK_RETRIES) {
                     tracker.retries++;
-                    tracker.sentAt = java.time.Instant.now();
+                    tracker.sentAt = Instant.now();
                     
                     log.warn("Ack 超时，进行重试: messageId={}, retryCount={}", messageId, tracker.retries);
                     
@@ -276,10 +276,10 @@ public class AgentMessageProcessor {
     // 内部类：跟踪 Ack 状态
     static class AckTracker {
         String sessionId;
-        java.time.Instant sentAt;
+        Instant sentAt;
         int retries;
 
-        AckTracker(String sessionId, java.time.Instant sentAt, int retries) {
+        AckTracker(String sessionId, Instant sentAt, int retries) {
             this.sessionId = sessionId;
             this.sentAt = sentAt;
             this.retries = retries;

@@ -81,7 +81,7 @@ public class AgentRequestHandler {
                         newBot.setEmail("bot@system.local");
                         newBot.setName("Support Bot");
                         newBot.setRole("bot");
-                        bot = (Participant) participantRepository.save(newBot);
+                        bot = participantRepository.save(newBot);
                         log.info("已创建 bot@system.local Participant, id={}", bot.getId());
                     }
 

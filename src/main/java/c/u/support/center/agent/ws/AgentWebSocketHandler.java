@@ -114,7 +114,7 @@ public class AgentWebSocketHandler extends AbstractWebSocketHandler {
      * 处理所有收到的消息：记录心跳，文本消息交给 handleTextMessage。
      */
     @Override
-    public void handleMessage(WebSocketSession session, org.springframework.web.socket.WebSocketMessage<?> message)
+    public void handleMessage(WebSocketSession session, WebSocketMessage<?> message)
             throws Exception {
         // 记录心跳
         connectionManager.recordHeartbeat(session.getId());
